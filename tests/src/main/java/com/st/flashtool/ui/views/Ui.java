@@ -1,0 +1,159 @@
+package com.st.flashtool.ui.views;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+
+/** Test helpers: run on the UI thread, run commands as the toolbar does, answer dialogs as a user. */
+final class Ui {
+	static final String CONNECT = "com.st.flashtool.commands.connect";
+
+	private Ui() {
+	}
+
+	static <T> T sync(Callable<T> callable) throws Exception {
+		AtomicReference<T> value = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			try {
+				value.set(callable.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return value.get();
+	}
+
+	static DeviceView view() {
+		return (DeviceView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(DeviceView.ID);
+	}
+
+	/** Runs the command as its toolbar button does; returns when the handler has returned. */
+	static void run(String command) throws Exception {
+		sync(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.st.flashtool.commands." + command, null));
+	}
+
+	/** Clears the console, runs the command, returns what it printed. */
+	static String console(String command) throws Exception {
+		sync(() -> {
+			view().console.setText("");
+			return null;
+		});
+		run(command);
+		return sync(() -> view().console.getText());
+	}
+
+	/** Presses a dialog's button, found by its label. */
+	static void press(Shell shell, String label) {
+		for (Control control : ((Composite) shell.getChildren()[0]).getChildren())
+			if (control instanceof Composite buttons)
+				for (Control button : buttons.getChildren())
+					if (button instanceof Button b && b.getText().replace("&", "").equals(label)) {
+						b.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+		throw new AssertionError("no button " + label);
+	}
+
+	/**
+	 * Waits on the UI thread for the next dialog titled title, then runs answer on it (by default: OK).
+	 * Completes with the dialog's message.
+	 */
+	static CompletableFuture<String> answer(String title, Consumer<Shell> answer) {
+		CompletableFuture<String> answered = new CompletableFuture<>();
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		long deadline = System.currentTimeMillis() + 20_000;
+		Runnable poll = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getParent() != null && title.equals(shell.getText())) {
+						String message = labels(shell);
+						try {
+							answer.accept(shell);
+							answered.complete(message);
+						} catch (Throwable t) {
+							shell.close();
+							answered.completeExceptionally(t);
+						}
+						return;
+					}
+				}
+				if (System.currentTimeMillis() > deadline)
+					answered.completeExceptionally(new AssertionError("no dialog " + title));
+				else
+					display.timerExec(100, this);
+			}
+		};
+		display.asyncExec(() -> display.timerExec(100, poll));
+		return answered;
+	}
+
+	static CompletableFuture<String> answer(String title) {
+		return answer(title, shell -> shell.getDefaultButton().notifyListeners(SWT.Selection, new Event()));
+	}
+
+	private static String labels(Composite composite) {
+		StringBuilder text = new StringBuilder();
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Label label)
+				text.append(label.getText());
+			else if (child instanceof Composite inner)
+				text.append(labels(inner));
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Answers the next GTK file dialog (it has no title) from a background thread with xdotool: focus,
+	 * Ctrl+L, Ctrl+A, the absolute path, Return.
+	 */
+	static CompletableFuture<Void> chooseFile(String path) {
+		return CompletableFuture.runAsync(() -> {
+			try {
+				String window = "";
+				for (int i = 0; i < 200 && window.isEmpty(); i++) {
+					Thread.sleep(100);
+					window = xdotool("search", "--onlyvisible", "--name", "^$").trim();
+				}
+				if (window.isEmpty())
+					throw new AssertionError("no file dialog");
+				xdotool("windowfocus", "--sync", window.split("\\s+")[0]);
+				Thread.sleep(300);
+				xdotool("key", "ctrl+l");
+				Thread.sleep(300);
+				xdotool("key", "ctrl+a");
+				xdotool("type", "--delay", "20", path);
+				Thread.sleep(500);
+				xdotool("key", "Return");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	private static String xdotool(String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = "xdotool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor();
+		return out;
+	}
+}
