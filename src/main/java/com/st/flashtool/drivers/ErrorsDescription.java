@@ -4,31 +4,16 @@ package com.st.flashtool.drivers;
  * This Class gives the text of each error code that SPCFlasherConnect returns.
  */
 public class ErrorsDescription {
+	private static final String[] descriptions = { null, Messages.ErrorsDescription_NotConnected,
+			Messages.ErrorsDescription_InvalidChannel, Messages.ErrorsDescription_InvalidSpeed,
+			Messages.ErrorsDescription_WrongNParams, Messages.ErrorsDescription_OutOfFlash,
+			Messages.ErrorsDescription_FileOpen, Messages.ErrorsDescription_FileFormat,
+			Messages.ErrorsDescription_Checksum, Messages.ErrorsDescription_FileWrite,
+			Messages.ErrorsDescription_NoMemory };
 
 	public String getErrorDescription(int errorCode) {
-		switch (errorCode) {
-		case 1:
-			return Messages.ErrorsDescription_NotConnected;
-		case 2:
-			return Messages.ErrorsDescription_InvalidChannel;
-		case 3:
-			return Messages.ErrorsDescription_InvalidSpeed;
-		case 4:
-			return Messages.ErrorsDescription_WrongNParams;
-		case 5:
-			return Messages.ErrorsDescription_OutOfFlash;
-		case 6:
-			return Messages.ErrorsDescription_FileOpen;
-		case 7:
-			return Messages.ErrorsDescription_FileFormat;
-		case 8:
-			return Messages.ErrorsDescription_Checksum;
-		case 9:
-			return Messages.ErrorsDescription_FileWrite;
-		case 10:
-			return Messages.ErrorsDescription_NoMemory;
-		default:
-			return String.format(Messages.ErrorsDescription_Unknown, errorCode);
-		}
+		if (errorCode > 0 && errorCode < descriptions.length)
+			return descriptions[errorCode];
+		return String.format(Messages.ErrorsDescription_Unknown, errorCode);
 	}
 }

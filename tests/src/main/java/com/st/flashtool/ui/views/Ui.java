@@ -6,6 +6,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.st.flashtool.drivers.ConnectionInfo;
+import com.st.flashtool.drivers.SPCFlasherConnectDll;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -57,6 +63,40 @@ final class Ui {
 		});
 		run(command);
 		return sync(() -> view().console.getText());
+	}
+
+	/** Chooses device, interface channel (0: none) and quartz, then connects; returns dialog and console text. */
+	static String connect(int device, int channel, String quartz) throws Exception {
+		sync(() -> {
+			DeviceView dv = view();
+			dv.targetDevice.select(device);
+			dv.targetDevice.notifyListeners(SWT.Selection, new Event());
+			dv.interfaces.select(channel - 1);
+			if (channel == 0)
+				dv.interfaces.deselectAll();
+			dv.externalQuartz.setText(quartz);
+			return null;
+		});
+		CompletableFuture<String> dialog = answer("SPC5 Flash Tool");
+		String console = console("connect");
+		return dialog.get(5, SECONDS) + "\n" + console;
+	}
+
+	static void selectBlocks(int... blocks) throws Exception {
+		sync(() -> {
+			view().DeseclectAllBlocks();
+			for (int block : blocks)
+				view().SelectFlashBlock(block, true);
+			return null;
+		});
+	}
+
+	/** Changes the target flash behind the program's back, straight through the library. */
+	static void programTarget(int address, int... bytes) {
+		ConnectionInfo ci = new ConnectionInfo();
+		ci.FlashStartAddress = ci.StartAddress = address;
+		ci.FlashEndAddress = ci.EndAddress = address + bytes.length - 1;
+		assertEquals(0, SPCFlasherConnectDll.INSTANCE.ProgramBinary(ci, bytes));
 	}
 
 	/** Presses a dialog's button, found by its label. */
