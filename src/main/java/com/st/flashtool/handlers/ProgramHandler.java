@@ -456,7 +456,7 @@ public class ProgramHandler extends AbstractHandler {
                                         if (VerifyFlag == 0) {
                                             if ((nImageLoaded[i] & 0xFF) != (nImageRead[i] & 0xFF)) {
                                                 VerifyFlag = 1;
-                                                FirstVerifyAddress = FlashBlockStartAddress + i;
+                                                FirstVerifyAddress = nImageLoadedStartAddress + i;
                                             }
                                         } else {
                                             break;

@@ -396,7 +396,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 										while ((i < (nImageLoadedSize - 1))	&& (VerifyFlag == 0)) {
 											if ((nImageLoaded[i] & 0xFF) != (nImageRead[i] & 0xFF)) {
 												VerifyFlag = 1;
-												FirstVerifyAddress = FlashBlockStartAddress	+ i;
+												FirstVerifyAddress = nImageLoadedStartAddress + i;
 											} else {
 												i++;
 											}

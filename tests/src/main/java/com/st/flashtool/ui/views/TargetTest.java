@@ -78,11 +78,11 @@ class TargetTest {
 	@Test
 	void blankCheckFindsTheFirstProgrammedAddress() throws Exception {
 		Ui.connect(1, 1, "40");
-		Ui.programTarget(0x110C0020, 0x00);
-		Ui.selectBlocks(0, 9);
+		Ui.programTarget(0x11100020, 0x00);
+		Ui.selectBlocks(2, 10);
 		String out = Ui.console("blankCheck");
-		assertTrue(out.contains("Block 0 (0x00FC0000 - 0x00FC7FFF) is blank.\n"
-				+ "Block 1 (0x00FC8000 - 0x00FCFFFF) not selected: not checked.\n"), out);
-		assertTrue(out.contains("Block 9 (0x110C0000 - 0x110FFFFF) is not blank: first non-blank address 0x010C0020."), out);
+		assertTrue(out.contains("Block 2 (0x00FD0000 - 0x00FD7FFF) is blank.\n"
+				+ "Block 3 (0x00FD8000 - 0x00FDFFFF) not selected: not checked.\n"), out);
+		assertTrue(out.contains("Block 10 (0x11100000 - 0x1113FFFF) is not blank: first non-blank address 0x01100020."), out);
 	}
 }

@@ -73,7 +73,7 @@ public class TestApp implements IApplication {
 		List<Class<?>> classes = new ArrayList<>();
 		for (URL url : Collections.list(host.findEntries("/", "*Test.class", true))) { //$NON-NLS-1$ //$NON-NLS-2$
 			String path = url.getPath();
-			if (!path.contains("$")) //$NON-NLS-1$
+			if (!path.contains("$") && path.contains(System.getProperty("flashtool.test", ""))) //$NON-NLS-1$ //$NON-NLS-2$
 				classes.add(host.loadClass(path.substring(1, path.length() - 6).replace('/', '.')));
 		}
 		// no ServiceLoader in OSGi: the engine is registered by hand

@@ -12,7 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.st.flashtool.drivers.ConnectionInfo;
 import com.st.flashtool.drivers.SPCFlasherConnectDll;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -122,7 +126,7 @@ final class Ui {
 		Runnable poll = new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getParent() != null && title.equals(shell.getText())) {
+					if (shell.isVisible() && shell.getData() instanceof Dialog && title.equals(shell.getText())) {
 						String message = labels(shell);
 						try {
 							answer.accept(shell);
@@ -161,30 +165,47 @@ final class Ui {
 
 	/**
 	 * Answers the next GTK file dialog (it has no title) from a background thread with xdotool: focus,
-	 * Ctrl+L, Ctrl+A, the absolute path, Return.
+	 * Ctrl+L, Ctrl+A, paste the absolute path (typing it races the entry's completion), Return. It starts
+	 * looking once after is done (a dialog before it).
 	 */
-	static CompletableFuture<Void> chooseFile(String path) {
+	static CompletableFuture<Void> chooseFile(String path, CompletableFuture<?> after) throws Exception {
+		sync(() -> {
+			new Clipboard(PlatformUI.getWorkbench().getDisplay()).setContents(new Object[] { path },
+					new Transfer[] { TextTransfer.getInstance() });
+			return null;
+		});
+		java.util.List<String> before = unnamedWindows();
 		return CompletableFuture.runAsync(() -> {
 			try {
-				String window = "";
-				for (int i = 0; i < 200 && window.isEmpty(); i++) {
-					Thread.sleep(100);
-					window = xdotool("search", "--onlyvisible", "--name", "^$").trim();
-				}
-				if (window.isEmpty())
-					throw new AssertionError("no file dialog");
-				xdotool("windowfocus", "--sync", window.split("\\s+")[0]);
-				Thread.sleep(300);
-				xdotool("key", "ctrl+l");
-				Thread.sleep(300);
-				xdotool("key", "ctrl+a");
-				xdotool("type", "--delay", "20", path);
+				after.join();
 				Thread.sleep(500);
-				xdotool("key", "Return");
+				String window = null;
+				for (int i = 0; i < 200 && window == null; i++) {
+					Thread.sleep(100);
+					window = unnamedWindows().stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
+				}
+				if (window == null)
+					throw new AssertionError("no file dialog");
+				xdotool("windowfocus", "--sync", window);
+				for (String key : new String[] { "ctrl+l", "ctrl+a", "ctrl+v", "Return" }) {
+					Thread.sleep(300);
+					xdotool("key", key);
+				}
+				for (int i = 0; i < 50; i++) {
+					Thread.sleep(100);
+					if (!unnamedWindows().contains(window))
+						return;
+				}
+				xdotool("key", "Escape", "Escape", "Escape");
+				throw new AssertionError("the file dialog did not take " + path);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	private static java.util.List<String> unnamedWindows() throws Exception {
+		return java.util.Arrays.asList(xdotool("search", "--onlyvisible", "--name", "^$").trim().split("\\s+"));
 	}
 
 	private static String xdotool(String... args) throws Exception {
