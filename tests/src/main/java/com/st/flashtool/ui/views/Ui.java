@@ -128,13 +128,16 @@ final class Ui {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof Dialog && title.equals(shell.getText())) {
 						String message = labels(shell);
-						try {
-							answer.accept(shell);
-							answered.complete(message);
-						} catch (Throwable t) {
-							shell.close();
-							answered.completeExceptionally(t);
-						}
+						// queued behind what the handler queued before opening the dialog, as a user is slower
+						display.asyncExec(() -> {
+							try {
+								answer.accept(shell);
+								answered.complete(message);
+							} catch (Throwable t) {
+								shell.close();
+								answered.completeExceptionally(t);
+							}
+						});
 						return;
 					}
 				}
