@@ -371,6 +371,8 @@ public class DeviceView extends ViewPart {
 
 	public void SetImageLoadedFlag(boolean loaded) {
 		imageLoaded = loaded;
+		if (!loaded)
+			EnableProgramCommand(false);
 	}
 
 	public boolean GetImageLoadedFlag() {

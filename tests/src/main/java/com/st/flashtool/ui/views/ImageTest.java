@@ -92,6 +92,9 @@ class ImageTest {
 		}));
 		assertTrue(TargetTest.enabled("program"));
 		assertEquals(dir.resolve("image.hex").toString(), Ui.sync(() -> Ui.view().imageFileName.getText()));
+		Ui.run("disconnect");
+		Ui.connect(0, 1, "8");
+		assertFalse(TargetTest.enabled("program"));
 	}
 
 	@Test
