@@ -16,7 +16,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -71,7 +70,7 @@ public class BlankCheckHandler extends AbstractHandler implements IHandler
 			}
 		};
 		
-		window.getShell().setCursor(new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+		window.getShell().setCursor(window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 		ci = new ConnectionInfo();
 		ci.cbSize = ci.size();
@@ -172,9 +171,11 @@ public class BlankCheckHandler extends AbstractHandler implements IHandler
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			nRC = -1;
+			dv.PrintSPC5FlasherConsole(Messages.BlankCheckHandler_ErrorChecking);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			nRC = -1;
+			dv.PrintSPC5FlasherConsole(Messages.BlankCheckHandler_ErrorChecking);
 		}
 
 		window.getShell().setCursor(null);

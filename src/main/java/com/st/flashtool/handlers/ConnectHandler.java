@@ -16,7 +16,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -111,7 +110,7 @@ public class ConnectHandler extends AbstractHandler
 			}
 		};
 		
-		window.getShell().setCursor(new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+		window.getShell().setCursor(window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 		ci = new ConnectionInfo();
 		ci.cbSize = ci.size();
@@ -184,6 +183,7 @@ public class ConnectHandler extends AbstractHandler
 		if (nParamNumber > 5)
 		{
 			MessageDialog.open(MessageDialog.WARNING, window.getShell(), Messages.Handlers_Title, Messages.ConnectHandler_WrongNParams, SWT.SHEET);
+			window.getShell().setCursor(null);
 			return null;
 		}
 		
@@ -195,6 +195,9 @@ public class ConnectHandler extends AbstractHandler
           		nParamValue[0] = (byte) Integer.parseInt(dv.getExternalQuartz(), 10);
           	 } catch (NumberFormatException nfe) 
           	 {
+          		window.getShell().setCursor(null);
+          		dv.PrintSPC5FlasherConsole(String.format(Messages.ConnectHandler_InvalidQuartz, dv.getExternalQuartz()));
+          		dv.PrintSPC5FlasherConsole(Messages.ConnectHandler_ConnectionEnd);
             	return null;          	
           	 }
         } 
@@ -260,6 +263,7 @@ public class ConnectHandler extends AbstractHandler
 			ci.strSpeed = "0";
 			dv.PrintSPC5FlasherConsole(Messages.ConnectHandler_InvalidIF);
 			dv.PrintSPC5FlasherConsole(Messages.ConnectHandler_ConnectionEnd);
+			window.getShell().setCursor(null);
 			return null;
 		}
 		    		

@@ -16,7 +16,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -99,7 +98,7 @@ public class DisconnectHandler extends AbstractHandler {
     		}
     	};
     	
-    	window.getShell().setCursor(new Cursor(window.getShell().getDisplay(),SWT.CURSOR_WAIT));
+    	window.getShell().setCursor(window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
     	
     	// Filling Disconnection info
     	ci = new ConnectionInfo();

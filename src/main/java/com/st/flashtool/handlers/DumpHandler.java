@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -87,7 +86,7 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 		final Display display = PlatformUI.getWorkbench().getDisplay();
 		
 	    // Set the active shell
-	    display.asyncExec(new Runnable() {
+	    display.syncExec(new Runnable() {
 	      public void run() {
 	    	  activeShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	      }
@@ -287,7 +286,7 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 	      stringMessage = String.format(Messages.DumpHandler_FileName, selFileName);
 	      dv.PrintSPC5FlasherConsole(stringMessage);	    	      
 	      
-	      activeShell.setCursor(new Cursor(activeShell.getDisplay(),SWT.CURSOR_WAIT));
+	      activeShell.setCursor(activeShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 	      
 	      try 
 	      {
@@ -492,11 +491,13 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 	     {
 	    	 	e.printStackTrace();
 	    	 	nRC = -1;
+	    	 	dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC&0xffff));
 	     }
 	     catch (InterruptedException e) 
 	     {
 	        	e.printStackTrace();
 	        	nRC = -1;
+	        	dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC&0xffff));
 	     }
 	     
 	     window.getShell().setCursor(null);

@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -71,7 +70,7 @@ public class EraseHandler extends AbstractHandler {
 			}
 		};
 
-		window.getShell().setCursor(new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+		window.getShell().setCursor(window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 		ci = new ConnectionInfo();
 		ci.cbSize = ci.size();
@@ -160,9 +159,11 @@ public class EraseHandler extends AbstractHandler {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			nRC = -1;
+			dv.PrintSPC5FlasherConsole(Messages.EraseHandler_ErrorErasing);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			nRC = -1;
+			dv.PrintSPC5FlasherConsole(Messages.EraseHandler_ErrorErasing);
 		}
 
 		window.getShell().setCursor(null);

@@ -15,7 +15,6 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -68,7 +67,7 @@ public class LoadImageHandler extends AbstractHandler {
 			}
 			String selFileName = pathName + openFileDialog.getFileName();
 
-			window.getShell().setCursor(new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+			window.getShell().setCursor(window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 			stringMessage = String.format(Messages.LoadImageHandler_ImageName, selFileName);
 

@@ -47,6 +47,7 @@ public class Messages extends NLS {
 	public static String ConnectHandler_Event;
 	public static String ConnectHandler_FTDI;
 	public static String ConnectHandler_InvalidIF;
+	public static String ConnectHandler_InvalidQuartz;
 	public static String ConnectHandler_NA;
 	public static String ConnectHandler_SelectValidIF;
 	public static String ConnectHandler_Start;

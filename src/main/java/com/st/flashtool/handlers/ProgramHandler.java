@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -206,7 +205,7 @@ public class ProgramHandler extends AbstractHandler {
             dv.PrintSPC5FlasherConsole(stringMessage);
 
             window.getShell().setCursor(
-                    new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+                    window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 
             try {
@@ -255,9 +254,13 @@ public class ProgramHandler extends AbstractHandler {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
                 nRC = -1;
+                dv.PrintSPC5FlasherConsole(String.format(Messages.ProgramHandler_ErrorErasingBlk, nBlockCount));
+                ProgrammingErrorOccured = true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 nRC = -1;
+                dv.PrintSPC5FlasherConsole(String.format(Messages.ProgramHandler_ErrorErasingBlk, nBlockCount));
+                ProgrammingErrorOccured = true;
             }
             window.getShell().setCursor(null);
 
@@ -267,7 +270,7 @@ public class ProgramHandler extends AbstractHandler {
 
 
         window.getShell().setCursor(
-                new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+                window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
         if (!ProgrammingErrorOccured) {
             ci = new ConnectionInfo();
@@ -382,7 +385,7 @@ public class ProgramHandler extends AbstractHandler {
             step = 0;
 
             window.getShell().setCursor(
-                    new Cursor(window.getShell().getDisplay(), SWT.CURSOR_WAIT));
+                    window.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
             stringMessage = String.format(Messages.ProgramHandler_Verify);
             dv.PrintSPC5FlasherConsole(stringMessage);
@@ -443,7 +446,7 @@ public class ProgramHandler extends AbstractHandler {
                                     nImageRead = new int[nImageLoadedSize];
 
 
-                                    for (int i = 0; i < (nImageLoadedSize-1); i++) {
+                                    for (int i = 0; i < nImageLoadedSize; i++) {
                                         nImageRead[i] = ImagepVals.getInt(i * Native.getNativeSize(int.class));
                                     }
 
@@ -452,7 +455,7 @@ public class ProgramHandler extends AbstractHandler {
                                     int i;
 
                                     // Stop at the first byte that differs
-                                    for (i = 0; i < (nImageLoadedSize-1); i++) {
+                                    for (i = 0; i < nImageLoadedSize; i++) {
                                         if (VerifyFlag == 0) {
                                             if ((nImageLoaded[i] & 0xFF) != (nImageRead[i] & 0xFF)) {
                                                 VerifyFlag = 1;
@@ -469,6 +472,7 @@ public class ProgramHandler extends AbstractHandler {
 
                                     } else {
                                         stringMessage = String.format(Messages.ProgramHandler_VerifyOKNotIdentical,FirstVerifyAddress);
+                                        ProgrammingErrorOccured = true;
                                     }
 
                                     dv.PrintSPC5FlasherConsole(stringMessage);
@@ -476,6 +480,7 @@ public class ProgramHandler extends AbstractHandler {
                                 } else {
                                     String stringMessage = ed.getErrorDescription(nRC & 0xFFFF);
                                     dv.PrintSPC5FlasherConsole(stringMessage);
+                                    ProgrammingErrorOccured = true;
                                 }
 
                                 monitor.done();
@@ -484,9 +489,11 @@ public class ProgramHandler extends AbstractHandler {
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
                         nRC = -1;
+                        ProgrammingErrorOccured = true;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         nRC = -1;
+                        ProgrammingErrorOccured = true;
                     }
 
                 } else {

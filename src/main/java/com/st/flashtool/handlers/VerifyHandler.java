@@ -22,7 +22,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -77,7 +76,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				.getActivePage().getActivePart();
 
 		// retrieve active shell
-		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
 				activeShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
@@ -155,7 +154,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 		ci.eventCallback = eventCallback;
 
 		// change to blocking cursor
-		activeShell.setCursor(new Cursor(activeShell.getDisplay(), SWT.CURSOR_WAIT));
+		activeShell.setCursor(activeShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 		// Verify Option
 		if (!od.verifyByBlock) {
@@ -288,7 +287,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 							if (nRC == 0) {
 								Pointer ImagepVals = Image.getValue();
 								nReadImage = new int[(ci.EndAddress - ci.StartAddress + 0x01)];
-								for (int i = 0; i < (ci.EndAddress - ci.StartAddress); i++) {
+								for (int i = 0; i <= (ci.EndAddress - ci.StartAddress); i++) {
 									nReadImage[i] = ImagepVals.getInt(Native.getNativeSize(int.class) * i);
 								}
 							} else {
@@ -301,15 +300,17 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
 					nRC = -1;
+					dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC & 0xFFFF));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					nRC = -1;
+					dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC & 0xFFFF));
 				}
 
 				// Compare the DATA, only when the read succeeded
 				if (nRC == 0) {
 					int i = 0;
-					while ((i < (ci.EndAddress - ci.StartAddress))
+					while ((i <= (ci.EndAddress - ci.StartAddress))
 							&& (VerifyFlag == 0)) {
 						if ((nReadImage[i] & 0xFF) != (nImage[i] & 0xFF)) {
 							VerifyFlag = 1;
@@ -388,12 +389,12 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 									if (nRC == 0) {
 										Pointer ImagepVals = Image.getValue();
 										nImageRead = new int[nImageLoadedSize];
-										for (int i = 0; i < (nImageLoadedSize - 1); i++) {
+										for (int i = 0; i < nImageLoadedSize; i++) {
 											nImageRead[i] = ImagepVals.getInt(Native.getNativeSize(int.class) * i);
 										}
 
 										int i = 0;
-										while ((i < (nImageLoadedSize - 1))	&& (VerifyFlag == 0)) {
+										while ((i < nImageLoadedSize)	&& (VerifyFlag == 0)) {
 											if ((nImageLoaded[i] & 0xFF) != (nImageRead[i] & 0xFF)) {
 												VerifyFlag = 1;
 												FirstVerifyAddress = nImageLoadedStartAddress + i;
@@ -419,9 +420,11 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
 							nRC = -1;
+							dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC & 0xFFFF));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							nRC = -1;
+							dv.PrintSPC5FlasherConsole(ed.getErrorDescription(nRC & 0xFFFF));
 						}
 					}
 				} // end for loop of FlashBlockNum

@@ -128,6 +128,9 @@ class ImageTest {
 		assertTrue(verify(null).contains("Verify done: block identical."));
 		assertTrue(verify(dir.resolve("image.hex")).contains("Start Address: 0x00008010 End Address: 0x00020011 Size: 0x00018002 \n"
 				+ "Verify done: identical."));
+		Ui.programTarget(0x20011, 0x00);
+		assertTrue(verify(null).contains("Verify done: block not identical, first difference at 0x00020011."));
+		assertTrue(verify(dir.resolve("image.hex")).contains("Verify done: not identical, first difference at 0x00020011."));
 		Ui.programTarget(0x8012, 0x00);
 		String out = verify(null);
 		assertTrue(out.contains("Verify done: block not identical, first difference at 0x00008012."), out);

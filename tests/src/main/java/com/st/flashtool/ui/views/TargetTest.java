@@ -24,6 +24,11 @@ class TargetTest {
 	}
 
 	@Test
+	void pointHasALayoutForNativeCalls() {
+		assertEquals(8, new com.st.flashtool.handlers.Point().size());
+	}
+
+	@Test
 	void connectsToEachFamily() throws Exception {
 		String out = Ui.connect(0, 1, "8");
 		assertTrue(out.contains("Put the SPC560B54 in serial boot mode (BAM) with its 8 MHz quartz"), out);
