@@ -58,7 +58,7 @@ public class DisconnectHandler extends AbstractHandler {
     	
     	dv.PrintSPC5FlasherConsole(Messages.DisconnectHandler_StartDisconnection);
 
-    	dv.DeseclectAllBlocks();
+    	dv.DeselectAllBlocks();
     	dv.SetImageFileName("");
 
     	// Progress Callback

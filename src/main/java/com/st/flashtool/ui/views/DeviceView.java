@@ -321,7 +321,7 @@ public class DeviceView extends ViewPart {
 		flashBlocks.getItem(block).setChecked(selected);
 	}
 
-	public void DeseclectAllBlocks() {
+	public void DeselectAllBlocks() {
 		for (TableItem item : flashBlocks.getItems()) {
 			item.setChecked(false);
 		}

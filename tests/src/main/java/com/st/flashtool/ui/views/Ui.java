@@ -88,7 +88,7 @@ final class Ui {
 
 	static void selectBlocks(int... blocks) throws Exception {
 		sync(() -> {
-			view().DeseclectAllBlocks();
+			view().DeselectAllBlocks();
 			for (int block : blocks)
 				view().SelectFlashBlock(block, true);
 			return null;
