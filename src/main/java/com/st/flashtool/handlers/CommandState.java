@@ -35,7 +35,7 @@ public class CommandState extends AbstractSourceProvider {
 		return new String[]{MY_STATE};
 	}
 
-	public void toogleEnabled() {
+	public void toggleEnabled() {
 		this.enabled = !enabled;
 		String value = enabled ? ENABLED : DISENABLED;
 		fireSourceChanged(ISources.WORKBENCH, MY_STATE, value);

@@ -159,7 +159,7 @@ public class DeviceView extends ViewPart {
 				.getSourceProvider(CommandState.MY_STATE);
 		boolean notConnected = CommandState.ENABLED.equals(commandState.getCurrentState().get(CommandState.MY_STATE));
 		if (notConnected == connected)
-			commandState.toogleEnabled();
+			commandState.toggleEnabled();
 	}
 
 	/** Program is available while an image is loaded (and the target connected). */
