@@ -258,22 +258,22 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 	    // Save file dialog
 	    String filename = File.separator+Messages.Handlers_tmp;
 	      
-	    FileDialog openFileDialog = new FileDialog(activeShell,  SWT.SAVE );
-	    openFileDialog.setFilterNames(new String[] { Messages.Handlers_HexFiles, Messages.Handlers_S19Files, Messages.Handlers_AllFiles });
-	    openFileDialog.setFilterExtensions(new String[] { Messages.Handlers_Hex, Messages.Handlers_S19, Messages.Handlers_All });
-	    openFileDialog.setFilterPath(Messages.Handlers_CDisk);
-	    openFileDialog.setFileName(filename);
-	    final String fn = openFileDialog.open();
+	    FileDialog saveFileDialog = new FileDialog(activeShell,  SWT.SAVE );
+	    saveFileDialog.setFilterNames(new String[] { Messages.Handlers_HexFiles, Messages.Handlers_S19Files, Messages.Handlers_AllFiles });
+	    saveFileDialog.setFilterExtensions(new String[] { Messages.Handlers_Hex, Messages.Handlers_S19, Messages.Handlers_All });
+	    saveFileDialog.setFilterPath(Messages.Handlers_CDisk);
+	    saveFileDialog.setFileName(filename);
+	    final String fn = saveFileDialog.open();
 
 	    if( fn != null )
 	    {
-	      String pathName = openFileDialog.getFilterPath();
+	      String pathName = saveFileDialog.getFilterPath();
 	      if( pathName.charAt(pathName.length() - 1) != File.separatorChar )
 	      {
 	    	pathName += File.separatorChar;
 	     	 
 	      }
-	      final String selFileName = pathName + openFileDialog.getFileName();
+	      final String selFileName = pathName + saveFileDialog.getFileName();
 	      
 	      // Now building Connection information
 	      ci.bConnected = 1;

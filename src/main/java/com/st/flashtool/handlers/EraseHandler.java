@@ -66,7 +66,7 @@ public class EraseHandler extends AbstractHandler {
 
 		eventCallback = new SPCFlasherConnectDll.EventCallback() {
 			@Override
-			public void invoke(int type, int current) {
+			public void invoke(int event, int value) {
 			}
 		};
 

@@ -219,9 +219,9 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				IntByReference EndAddress = new IntByReference(0x0);
 
 				String strHexFileName = selFileName;
-				int flahStartAddress = dv.getFlashStartAddress();
-				int flahEndAddress = dv.getFlashEndAddress();
-				int flahsize = flahEndAddress - flahStartAddress + 1;
+				int flashStartAddress = dv.getFlashStartAddress();
+				int flashEndAddress = dv.getFlashEndAddress();
+				int flashSize = flashEndAddress - flashStartAddress + 1;
 				PointerByReference Image = new PointerByReference(); // pointer
 																		// holder
 
@@ -231,8 +231,8 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				if ( flashMirroredStartAddress != 0 ) {
 					flashMirrorMask = dv.getFlashMirroredStartAddress() - dv.getFlashStartAddress() - 1;
 				}
-				nRC = fdll.ParseHexFile(flahStartAddress,
-						flahsize,
+				nRC = fdll.ParseHexFile(flashStartAddress,
+						flashSize,
 						flashMirrorMask,
 						strHexFileName,
 						StartAddress,
