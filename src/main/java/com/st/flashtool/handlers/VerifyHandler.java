@@ -144,10 +144,8 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 
 		// set run flag to 1 , we can run
 		ci.bConnected = 1;
-		ci.hProgramThread = null; // null for Java as no thread handle is
-									// required
-		ci.hProgramThreadRunning = null; // null for Java as no thread handle is
-											// required
+		ci.hProgramThread = null; // null for Java as no thread handle is required
+		ci.hProgramThreadRunning = null; // null for Java as no thread handle is required
 
 		// bind the callbacks
 		ci.progressCallback = progressCallback;
@@ -193,14 +191,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 
 				String pathName = openFileDialog.getFilterPath();
 
-				if ((pathName.charAt(pathName.length() - 1)) != File.separatorChar) { // make
-																						// sure
-																						// is
-																						// a
-																						// separator
-																						// in
-																						// the
-																						// end
+				if ((pathName.charAt(pathName.length() - 1)) != File.separatorChar) { // make sure is a separator in the end
 					pathName += File.separatorChar;
 				}
 				String selFileName = pathName + openFileDialog.getFileName();
@@ -222,8 +213,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				int flashStartAddress = dv.getFlashStartAddress();
 				int flashEndAddress = dv.getFlashEndAddress();
 				int flashSize = flashEndAddress - flashStartAddress + 1;
-				PointerByReference Image = new PointerByReference(); // pointer
-																		// holder
+				PointerByReference Image = new PointerByReference(); // pointer holder
 
 				int flashMirrorMask = 268435455;
 				// derive the mirror mask from the mirrored flash start address, if any
