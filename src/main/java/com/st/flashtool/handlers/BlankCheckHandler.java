@@ -44,7 +44,6 @@ public class BlankCheckHandler extends AbstractHandler implements IHandler
 	IProgressMonitor localMonitor;
 	int step = 0;
 	int nBlockCount = 0;
-	String strFirstBlankCheckAddress;
 	int BCFlag = 0;
 	
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -148,9 +147,8 @@ public class BlankCheckHandler extends AbstractHandler implements IHandler
 					    	BCFlag = BlankCheckFlag.getValue();
 						    if (BCFlag == 1) 
 					    	{
-						    	strFirstBlankCheckAddress = String.format(Messages.BlankCheckHandler_NotBlank,
+						    	stringMessage = String.format(Messages.BlankCheckHandler_NotBlank,
 					    			nBlockCount, bFlashBlockStartAddress[nBlockCount], bFlashBlockEndAddress[nBlockCount], FirstBlankCheckAddress.getValue());
-					    		stringMessage = (strFirstBlankCheckAddress);
 					    	}
 					    	else if (BCFlag == 0)
 					    	{

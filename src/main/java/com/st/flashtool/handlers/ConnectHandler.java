@@ -223,7 +223,7 @@ public class ConnectHandler extends AbstractHandler
         {
       		//Fast TX Parameter    
       		nParamValue[2] = (byte) ci.nTxFast;
-      		if (((byte) ci.nTxFast == 1) && (ci.strInterface.indexOf(Messages.ConnectHandler_FTDI) > 0))
+      		if ((ci.nTxFast == 1) && (ci.strInterface.indexOf(Messages.ConnectHandler_FTDI) > 0))
        			nParamValue[2] = 0x02;
         }
     		

@@ -359,7 +359,7 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 		    		    	    		Pointer ImagepVals = Image.getValue();
 		    		    	    		int nImage[] = new int[ci.EndAddress-ci.StartAddress+1];
 		    		    	    		    	
-		    		    	    		for( int i=0; i<((int)ci.EndAddress-(int)ci.StartAddress)+1; i++ )
+		    		    	    		for( int i=0; i<ci.EndAddress-ci.StartAddress+1; i++ )
 		    	    				    	nImage[i] = ImagepVals.getInt(i*Native.getNativeSize(Integer.TYPE));
 		    	    			    			
 		    			    			nRC = fdll.Binary2HexAddPart(ci, nImage);
@@ -449,7 +449,7 @@ public class DumpHandler extends AbstractHandler implements IHandler {
 						            	Pointer ImagepVals = Image.getValue();
 						            	int nImage[] = new int[ci.EndAddress-ci.StartAddress+1];
 						    		    		
-							    		for( int i=0; i<((int)ci.EndAddress-(int)ci.StartAddress)+1; i++ )
+							    		for( int i=0; i<ci.EndAddress-ci.StartAddress+1; i++ )
 		    				    				nImage[i] = ImagepVals.getInt(i*Native.getNativeSize(Integer.TYPE));
 		    			    			
 						    			nRC = fdll.Binary2HexAddPart(ci, nImage);

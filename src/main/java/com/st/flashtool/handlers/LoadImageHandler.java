@@ -75,7 +75,6 @@ public class LoadImageHandler extends AbstractHandler {
 
 			IntByReference StartAddress = new IntByReference(0);
 			IntByReference EndAddress = new IntByReference(0);
-			String strHexFileName = selFileName;
 			PointerByReference Image = new PointerByReference();
 			int FlashBlockStartAddress;
 			int FlashBlockEndAddress;
@@ -96,7 +95,7 @@ public class LoadImageHandler extends AbstractHandler {
 				dv.PrintSPC5FlasherConsole(stringMessage);
 
 				final SPCFlasherConnectDll fdll = SPCFlasherConnectDll.INSTANCE;
-				nRC = fdll.ParseHexFile_FlashBlock(FlashBlockStartAddress, FlashBlockSize, strHexFileName, StartAddress,
+				nRC = fdll.ParseHexFile_FlashBlock(FlashBlockStartAddress, FlashBlockSize, selFileName, StartAddress,
 						EndAddress, Image);
 
 				if (nRC == 0) {
@@ -129,7 +128,7 @@ public class LoadImageHandler extends AbstractHandler {
 								nImageStartAddress, nImageEndAddress, nImageSize);
 						dv.PrintSPC5FlasherConsole(stringMessage);
 
-						dv.SetImageFileName(strHexFileName);
+						dv.SetImageFileName(selFileName);
 						dv.SetImageLoadedFlag(true);
 						dv.EnableProgramCommand(true);
 					}

@@ -209,7 +209,6 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				IntByReference StartAddressHexFile = new IntByReference(0x0);
 				IntByReference EndAddress = new IntByReference(0x0);
 
-				String strHexFileName = selFileName;
 				int flashStartAddress = dv.getFlashStartAddress();
 				int flashEndAddress = dv.getFlashEndAddress();
 				int flashSize = flashEndAddress - flashStartAddress + 1;
@@ -219,12 +218,12 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				// derive the mirror mask from the mirrored flash start address, if any
 				int flashMirroredStartAddress = dv.getFlashMirroredStartAddress();
 				if ( flashMirroredStartAddress != 0 ) {
-					flashMirrorMask = dv.getFlashMirroredStartAddress() - dv.getFlashStartAddress() - 1;
+					flashMirrorMask = flashMirroredStartAddress - flashStartAddress - 1;
 				}
 				nRC = fdll.ParseHexFile(flashStartAddress,
 						flashSize,
 						flashMirrorMask,
-						strHexFileName,
+						selFileName,
 						StartAddress,
 						EndAddress,
 						StartAddressHexFile,
