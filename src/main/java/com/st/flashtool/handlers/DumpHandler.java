@@ -19,6 +19,7 @@ import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
@@ -124,10 +125,7 @@ public class DumpHandler extends AbstractHandler implements IHandler {
         od.create();
         
         // Open the main window
-        int retval;
-        retval = od.open();
-        
-        if( retval == 1 )
+        if( od.open() == Window.CANCEL )
         {
         	stringMessage = String.format(Messages.DumpHandler_Aborted);
 			dv.PrintSPC5FlasherConsole(stringMessage);

@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -108,8 +109,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 		// Open Verify dialog box
 		od = new VerifyOptionsDialog(activeShell);
 		od.create();
-		int retval = od.open();
-		if (retval == 1) {
+		if (od.open() == Window.CANCEL) {
 			dv.PrintSPC5FlasherConsole(Messages.Handlers_Aborted);
 			dv.PrintSPC5FlasherConsole(Messages.VerifyHandler_End);
 			return null;
@@ -214,7 +214,7 @@ public class VerifyHandler extends AbstractHandler implements IHandler {
 				int flashSize = flashEndAddress - flashStartAddress + 1;
 				PointerByReference Image = new PointerByReference(); // pointer holder
 
-				int flashMirrorMask = 268435455;
+				int flashMirrorMask = 0x0FFFFFFF;
 				// derive the mirror mask from the mirrored flash start address, if any
 				int flashMirroredStartAddress = dv.getFlashMirroredStartAddress();
 				if ( flashMirroredStartAddress != 0 ) {
