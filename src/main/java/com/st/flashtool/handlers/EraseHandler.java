@@ -57,7 +57,7 @@ public class EraseHandler extends AbstractHandler {
 			@Override
 			public void invoke(int total, int current) {
 				int n;
-				for (n = step; n <= ((nBlockCount + 1) * current) / FlashBlockNum; n++, n++) {
+				for (n = step; n <= ((nBlockCount + 1) * current) / FlashBlockNum; n += 2) {
 					localMonitor.worked(1);
 				}
 				step = n;
@@ -123,7 +123,7 @@ public class EraseHandler extends AbstractHandler {
 									nBlockCount, bFlashBlockStartAddress[nBlockCount], bFlashBlockEndAddress[nBlockCount]);
 							dv.PrintSPC5FlasherConsole(stringMessage);
 
-							for (n = step; n <= ((nBlockCount + 1) * 100) / FlashBlockNum; n++, n++) {
+							for (n = step; n <= ((nBlockCount + 1) * 100) / FlashBlockNum; n += 2) {
 								localMonitor.worked(1);
 							}
 							step = n;

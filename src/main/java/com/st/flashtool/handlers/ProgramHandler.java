@@ -117,7 +117,7 @@ public class ProgramHandler extends AbstractHandler {
         progressEraseCallback = new SPCFlasherConnectDll.ProgressCallback() {
             public void invoke(int total, int current) {
                 int n;
-                for(n=step;n<=((nBlockCount+1)*current/FlashBlockNum);n++,n++) {
+                for(n=step;n<=((nBlockCount+1)*current/FlashBlockNum);n+=2) {
                     localMonitor.worked(1);
                 }
                 step = n;
@@ -222,7 +222,7 @@ public class ProgramHandler extends AbstractHandler {
                             	dv.PrintSPC5FlasherConsole(stringMessage);
                                 // Advance the progress bar past the skipped block
                                 int n;
-                                for(n=step;n<=(nBlockCount+1)*100/FlashBlockNum;n++,n++) {
+                                for(n=step;n<=(nBlockCount+1)*100/FlashBlockNum;n+=2) {
                                     localMonitor.worked(1);
                                 }
                                 step = n;
